@@ -91,6 +91,9 @@ public class Main
 						Home = args[index+1];
 					}
 			}			
+			this.config = new Config(Home);
+			// Start the Remote Build Log Manager
+			rblm = new RemoteBuildLogManager(this.config);
 			System.out.println("Getting RBS object");
 			RBSConfig obj = new RBSConfig(Home);
 			if(obj!=null){
@@ -105,9 +108,6 @@ public class Main
 			}
 			
 						
-			this.config = new Config(Home);
-			// Start the Remote Build Log Manager
-			rblm = new RemoteBuildLogManager(this.config);
 
 			// print the copyright message and version info
 			rblm.println(3, 1,
