@@ -45,10 +45,10 @@ class  FileTraversal {
 			return;
 		}
 		for (int i=0; i<extList.length; i++) {
-			// There is no break, so a file matching several extensions is added once per match.
+			// A file matching several extensions is added once.
 			if(f.getName().endsWith(extList[i])) {
 				foundFiles.add(f);
-
+				break;
 			}
 		}
 
