@@ -124,9 +124,10 @@ public class CryptUtils {
 			while (entries.hasMoreElements()) {
 
 				ZipEntry zipEntry = entries.nextElement();
-				// The first entry whose name ends with the file name wins, so "a.jar" also matches
-				// "lib/xa.jar". The result stays 0 when nothing matches or the zip cannot be read.
-				if (zipEntry.getName().endsWith(checkFileName)){
+				// The first entry whose file name is the given name wins, so "a.jar" matches
+				// "lib/a.jar" but not "lib/xa.jar". The result stays 0 when nothing matches or the
+				// zip cannot be read.
+				if (new File(zipEntry.getName()).getName().equals(checkFileName)){
 					rval = zipEntry.getCrc();
 					break;
 				}
