@@ -68,7 +68,9 @@ public class Config {
 			if (oslistProps.exists()) {
 				// Only the first line is read, and it replaces the static list shared by every
 				// instance.
-				OSList = new BufferedReader(new FileReader(oslistProps)).readLine();
+				try (BufferedReader reader = new BufferedReader(new FileReader(oslistProps))) {
+					OSList = reader.readLine();
+				}
 			}
 			if (openmakeserver != null)
 				setElvilixServer(openmakeserver);

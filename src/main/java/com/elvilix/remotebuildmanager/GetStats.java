@@ -30,7 +30,7 @@ public class GetStats extends Thread {
 			// Only host and port of the manager address are kept; the report path is fixed.
 			String timeAddress = "http://"+u.getHost()+":"+u.getPort()+"/elvilix/reports/gettime.jsp";
 			URL getTimeUrl = new URL(timeAddress);
-			BufferedReader getTimeUrObj = new BufferedReader(new InputStreamReader(getTimeUrl.openStream()));
+			try (BufferedReader getTimeUrObj = new BufferedReader(new InputStreamReader(getTimeUrl.openStream()))) {
 	        String tempStr = null;
 
 	        while ((tempStr = getTimeUrObj.readLine()) != null) {
@@ -41,7 +41,7 @@ public class GetStats extends Thread {
 				}
 					
 	        }
-	        getTimeUrObj.close();
+			}
 		}catch(Exception e) { }
 		return time;
 	}
@@ -89,6 +89,7 @@ public class GetStats extends Thread {
 						RunCmd = "top -n 1 -b";
 					}
 					Process p = Runtime.getRuntime().exec(RunCmd);
+					p.getOutputStream().close();
 
 					BufferedReader reader =
 							new BufferedReader(new InputStreamReader(p.getInputStream()));

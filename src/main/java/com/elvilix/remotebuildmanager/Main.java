@@ -9,6 +9,7 @@ import com.elvilix.remotebuildmanager.models.RBSConfig;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -123,6 +124,10 @@ public class Main
 		}
 		catch (Exception ex)
 		{
+			if (rblm == null)
+			{
+				Exit("Error while starting the Remote Build Server. " + ex, 1);
+			}
 			rblm.printex(3, ex,
 				"Error while starting the Remote Build Server.");
 
@@ -238,6 +243,9 @@ public class Main
 			HashMap hm = new HashMap();
 			while (true)
 			{
+				// a failed poll is logged, and the next one follows as usual
+				try
+				{
 				ContinuousIntegration[] wfs = taskmgr.getCIList(Host);
 				rblm.println("Fetch CI List for " + Host);
 				if (wfs != null)
@@ -255,7 +263,7 @@ public class Main
 								 g.list();		
 								 Thread threadlist[] = new Thread[g.activeCount()];
 								 int numThreads = g.enumerate(threadlist);
-								 for(int loop=0;loop < threadlist.length;loop++)
+								 for(int loop=0;loop < numThreads;loop++)
 								 {
 										 if(threadIds.get(wfs[x].WorkflowName + wfs[x].Owner).equals(threadlist[loop].getId()))
 										 {
@@ -325,6 +333,11 @@ public class Main
 						}
 					}
 					
+				}
+				}
+				catch (Exception ex)
+				{
+					rblm.printex(RemoteBuildLogConstants.OUT, ex, "Errors occurred while polling the CI list: " + ex.getMessage());
 				}
 				try
 				{
@@ -446,6 +459,7 @@ public class Main
 		{
 			rblm.printex(2, e,
 				"Unable to start OMRemoteBuildManager: " + e.getMessage());
+			Exit(1);
 		}
 	}
 
@@ -556,13 +570,14 @@ public class Main
 
 		rblm.println(3,2,"Attempting to validate the Knowledge Base Server connection for the server located at: " +validateURL);
 		int waitTime = 0;
-		Object stream = null;
+		InputStream stream = null;
 		while (waitTime < TIME_OUT)
 		{
 			try
 			{
 				URL url = new URL(validateURL + "/" + VALIDATE_FILE);
 				stream = url.openStream();
+				stream.close();
 				rblm.println(3,2,"The Knowledge Base Server connection passed validation");
 				return true;
 				

@@ -150,7 +150,7 @@ public class OMRemoteBuildManager implements Runnable {
 		int line = 0;
 
 		header = in.readLine();
-		if( !header.startsWith("!!!Begin:OMHEADER")) {
+		if( header == null || !header.startsWith("!!!Begin:OMHEADER")) {
 			throw new IOException("Malformed om Message");
 		}
 
@@ -207,7 +207,7 @@ public class OMRemoteBuildManager implements Runnable {
 				}
 			}
 		}
-		while( header != null );
+		while( header != null && !done );
 
 		if (done == false){
 			throw new IOException("Incomplete om Message");

@@ -125,7 +125,7 @@ public class ScriptExecutionManager
 						}
 					}
 					String svr = remoteLog.getConfig().getElvilixServer();
-					if(svr != ""){
+					if(!svr.equals("")){
 						environment += "set ELVILIX_SERVER=" + svr + "\n";
 					}					
 					if(scriptType == ScriptExecutionManager.WINDOWS){
@@ -146,12 +146,20 @@ public class ScriptExecutionManager
 							remoteLog.println(RemoteBuildLogConstants.ERR, "Error creating " + rsp + " " + e.getMessage());
 							return;
 						}							
-						putFile(rsp, scriptText.getBytes());						
+						if (putFile(rsp, scriptText.getBytes()) < 0)
+						{
+							remoteLog.println(RemoteBuildLogConstants.ERR, "Error writing " + rsp);
+							return;
+						}						
 						environment += "omsubmit @\"" + rsp.toString() + "\"\n";
 					}
 					command[0] = "cmd.exe";
 					command[1] = "/C";
-					putFile(tempFile, environment.getBytes()); 
+					if (putFile(tempFile, environment.getBytes()) < 0)
+					{
+						remoteLog.println(RemoteBuildLogConstants.ERR, "Error writing " + tempFileName);
+						return;
+					}
 					command[2] = "start /min /wait cmd.exe /C " + "\"" + tempFileName + "\"";
 					break;
 				case UNIX:
@@ -162,7 +170,7 @@ public class ScriptExecutionManager
 						}
 					}
 					svr = remoteLog.getConfig().getElvilixServer();
-					if(svr != ""){
+					if(!svr.equals("")){
 						environment += "ELVILIX_SERVER=" + svr + "\n export ELVILIX_SERVER\n\n";
 					}						
 					if(scriptType == ScriptExecutionManager.WINDOWS){
@@ -185,13 +193,21 @@ public class ScriptExecutionManager
 							remoteLog.println(RemoteBuildLogConstants.ERR, "Error creating " + rsp + " " + e.getMessage());
 							return;
 						}	
-						putFile(rsp, scriptText.getBytes());
+						if (putFile(rsp, scriptText.getBytes()) < 0)
+						{
+							remoteLog.println(RemoteBuildLogConstants.ERR, "Error writing " + rsp);
+							return;
+						}
 						environment += "omsubmit @\"" + rsp.toString() + "\"\n";
 					}						
 					command[0] = "/bin/sh";
 					command[1] = "-c";
-					putFile(tempFile, environment.getBytes());
-					command[2] = "chmod 777 " + tempFileName + ";" + "/bin/sh " + "\"" + tempFileName + "\" 1>/dev/null 2>&1" + ";" + "rm " + "\"" + tempFileName + "\"";
+					if (putFile(tempFile, environment.getBytes()) < 0)
+					{
+						remoteLog.println(RemoteBuildLogConstants.ERR, "Error writing " + tempFileName);
+						return;
+					}
+					command[2] = "chmod 700 " + tempFileName + ";" + "/bin/sh " + "\"" + tempFileName + "\" 1>/dev/null 2>&1" + ";" + "rm " + "\"" + tempFileName + "\"";
 					break;
 			}
 			
@@ -200,27 +216,33 @@ public class ScriptExecutionManager
 			//Execute the file.
 			theprocess = thisapplication.exec(command);
 
+			theprocess.getOutputStream().close();
+
 			//Drain the output of running the file.
 			reader = new BufferedReader(new InputStreamReader(theprocess.getInputStream()));
 			while (reader.readLine() != null)
 			{
 			}
+			reader.close();
 
 			//Drain the error output of running the file.
 			reader = new BufferedReader(new InputStreamReader(theprocess.getErrorStream()));
 			while (reader.readLine() != null)
 			{
 			}
+			reader.close();
+			theprocess.waitFor();
 		}
 		catch (IOException e)
 		{
 			remoteLog.println(RemoteBuildLogConstants.ERR, "Error executing " + tempFileName + " " + e.getMessage());
 		}
-		catch (SecurityException e)
+		catch (SecurityException | InterruptedException e)
 		{
 			remoteLog.println(RemoteBuildLogConstants.ERR, "Error executing " + tempFileName + " " + e.getMessage());
 		}
-		if (remoteLog.getConfig().getDebug())
+		// the script file is kept for debugging only
+		if (!remoteLog.getConfig().getDebug())
 		{
 			try
 			{

@@ -61,11 +61,12 @@ public class LocalModeServerTest {
 
 	private static String send(String type, String body) throws Exception {
 		String header = type == null ? "" : "!!!OMMessageType:" + type + "\n";
+		// the connection stays open while the receipt is awaited
 		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(10000);
 			OutputStream out = s.getOutputStream();
 			out.write(("!!!Begin:OMHEADER\n" + header + "!!!End:OMHEADER\n!!!Begin:OMMESSAGE\n" + body
 					+ "!!!End:OMMESSAGE\n").getBytes(StandardCharsets.UTF_8));
-			s.shutdownOutput();
 			InputStream in = s.getInputStream();
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -74,10 +75,11 @@ public class LocalModeServerTest {
 	@Test
 	public void scriptMessageRunsWithTheServersEnvironment() throws Exception {
 		File out = new File(home, "script-out.txt");
-		String reply = send("SCRIPT", "echo \"$ELVILIX_REMOTE $ELVILIX_SERVER\" > " + out + "\n");
+		String reply = send("SCRIPT", "echo \"$ELVILIX_REMOTE $ELVILIX_SERVER $(ls -l \"$0\" | cut -c1-10)\" > " + out + "\n");
 		assertTrue(reply, reply.contains("!!!Receipt:OMOK"));
 		waitUntil(10000, () -> read(out).length() > 0);
-		assertEquals("YES http://localhost:" + kb.getPort() + "/elvilix\n", read(out));
+		// the script file is open to its owner alone
+		assertEquals("YES http://localhost:" + kb.getPort() + "/elvilix -rwx------\n", read(out));
 	}
 
 	@Test
@@ -115,6 +117,9 @@ public class LocalModeServerTest {
 	@Test
 	public void pollSkipsDisabledAndRestartsChangedWorkflows() throws Exception {
 		waitUntil(10000, () -> log().contains("WF Started quiet"));
+		// a poll that fails is followed by the next one
+		new File(kbFolder, KBServer.WORKFLOWS_FILE).delete();
+		waitUntil(15000, () -> log().contains("Errors occurred while polling the CI list"));
 		write(new File(kbFolder, KBServer.WORKFLOWS_FILE), workflows("6"));
 		waitUntil(30000, () -> log().split("WF Started timer", -1).length == 3);
 		String log = log();

@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
 import static com.elvilix.remotebuildmanager.TestSupport.*;
@@ -54,6 +55,16 @@ public class StartupTest {
 			String out = read(new File(home, "out.txt"));
 			assertTrue(out, out.contains("Unable to retrieve the server location"));
 			assertFalse(out, out.contains("NullPointerException"));
+		}
+	}
+
+	@Test
+	public void serverWhosePortIsTakenExits() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0)) {
+			File home = home(String.valueOf(taken.getLocalPort()), "localhost", "localhost", kb.getPort(), true);
+			assertEquals(1, exitCode(Main.class, home));
+			String log = read(new File(home, "logs/RemoteBuildErr.log"));
+			assertTrue(log, log.contains("Unable to start OMRemoteBuildManager"));
 		}
 	}
 
