@@ -27,7 +27,7 @@ public class CITest {
     final static int DEFAULT_PORT = 52001;
     private OMClient omClient;
     int port = DEFAULT_PORT;
-    String Home = "";
+    String Home = null;
     String methodName = "Constructor";
     Config config;
     String Host;
@@ -205,7 +205,7 @@ public class CITest {
 			// The connection is valid once the validation file can be opened on the server
 			try {
 				remoteJarURL = new URL(server + "/" + VALIDATE_FILE);
-				remoteJarURL.openStream();
+				remoteJarURL.openStream().close();
 				
 				rblm.println(3, 2,"The Knowledge Base Server connection passed validation");
 				return true;

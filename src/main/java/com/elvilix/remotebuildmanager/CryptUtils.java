@@ -99,6 +99,7 @@ public class CryptUtils {
 			// The loop only drains the stream so CRC32 sees every byte; read returns -1 at end.
 			while (cis.read(buffer) >= 0) {
 			}
+			cis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -132,6 +133,7 @@ public class CryptUtils {
 					break;
 				}
 			}
+			zipFile.close();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}

@@ -28,7 +28,8 @@ class  FileTraversal {
 		if (f.isDirectory()) {
 			onDirectory(f);
 			File[] files = f.listFiles();
-			// listFiles returns null for a directory it cannot read, and iterating that throws.
+			// listFiles returns null for a directory it cannot read, which is skipped.
+			if (files != null)
 			for (File file : files) {
 				traverse(file);
 			}

@@ -166,6 +166,12 @@ public class OMCacheManager
 
 				fremote=CacheJar(url,Jarfile);
 
+				if (fremote == null)
+				{
+					remoteLog.println(3,"Errors occurred while attempting to cache the required archive, " + Jarfile + ".\nLoading from remote location, " + Server + "/" + Jarfile);
+					return url;
+				}
+
 				try
 				{
 					url = fremote.toURL();
@@ -207,14 +213,16 @@ public class OMCacheManager
 	File CacheJar(URL castorURL,String jarname)
 	{
 		File castorFile=null;
+		BufferedInputStream input=null;
+		BufferedOutputStream out=null;
 		try
 		{
-			castorFile =new File(CacheDir + jarname);
+			castorFile =new File(CacheDir, jarname);
 		
-			BufferedInputStream input =
+			input =
 				new BufferedInputStream(castorURL.openStream());
 
-			BufferedOutputStream out =
+			out =
 				new BufferedOutputStream(new FileOutputStream(castorFile));
 
 			int       b;
@@ -231,6 +239,26 @@ public class OMCacheManager
 		catch (IOException e)
 		{
 			remoteLog.println(3,"Trouble reading from network: IOException" + e.getMessage());
+
+			try
+			{
+				if (out != null)
+				{
+					out.close();
+				}
+				if (input != null)
+				{
+					input.close();
+				}
+			}
+			catch (IOException ioe)
+			{
+			}
+			// a copy cut short is not kept
+			if (out != null)
+			{
+				castorFile.delete();
+			}
 		}
 
 		if (castorFile.isFile())
@@ -253,9 +281,11 @@ public class OMCacheManager
 
 			JarFile lj = new JarFile(local);
 			Manifest lm = lj.getManifest();
+			lj.close();
 			
 			JarInputStream rj =new JarInputStream(remote.openStream());
 			Manifest rm = rj.getManifest();
+			rj.close();
 
 			if (lm == null || rm == null)
 			{

@@ -71,10 +71,16 @@ public class ProcessCI extends Thread {
 				if (prop.size() != files.length) {
 					changed = 1;
 					fileCount++;
+					// forget the digests of files that are gone
+					prop.clear();
 				}
 				
 				for (int a=0;a<files.length;a++) {
 					String digest = CryptUtils.generateDigest(files[a]);
+					if (digest == null) {
+						// deleted since it was listed
+						continue;
+					}
 					
 					if (prop.containsKey(files[a].getAbsolutePath())) {
 						if (!CryptUtils.matches(prop.get(files[a].getAbsolutePath()).toString().getBytes(),digest.getBytes())) {
@@ -94,6 +100,8 @@ public class ProcessCI extends Thread {
 				
 				if (fileCount == 0) {
 					stable = 1;
+				} else {
+					stable = 0;
 				}
 				
 				if (changed == 1) {
@@ -111,6 +119,7 @@ public class ProcessCI extends Thread {
 			
 			catch (Exception e) {
 				rblm.println("Thread terminated");
+				return;
 			}
 		}
 	}
@@ -124,6 +133,7 @@ public class ProcessCI extends Thread {
 				executeBuildJob(ciConfig.WorkflowName);
 			} catch (Exception e) {
 				System.out.println("Thread terminated");
+				return;
 			}
 		}
 		

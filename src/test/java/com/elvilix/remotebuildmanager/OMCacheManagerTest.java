@@ -6,8 +6,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
@@ -17,6 +22,7 @@ import java.util.jar.Manifest;
 
 import static com.elvilix.remotebuildmanager.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 /** OMCacheManager caching jars from the KB server stand-in's /elvilix/ folder. */
 public class OMCacheManagerTest {
@@ -34,7 +40,7 @@ public class OMCacheManagerTest {
 		cache.mkdirs();
 		manager = new OMCacheManager(new RemoteBuildLogManager(new Config(dir.getPath())),
 				"http://localhost:" + kb.getPort() + "/elvilix");
-		manager.setCacheDir(cache.getPath() + "/");
+		manager.setCacheDir(cache.getPath());
 	}
 
 	@After
@@ -75,6 +81,42 @@ public class OMCacheManagerTest {
 		jar(served, "2", "server");
 		assertEquals(url, manager.GetURL("omlib.jar"));
 		assertEquals("server", cachedEntry(url));
+	}
+
+	/** A server that answers each request with the first chunk of a body, then closes the connection. */
+	private static ServerSocket cutShortServer() throws IOException {
+		ServerSocket server = new ServerSocket(0);
+		Thread t = new Thread(() -> {
+			while (true) {
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+					String line;
+					while ((line = in.readLine()) != null && !line.isEmpty()) {
+					}
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\nPK\3\4\r\n".getBytes());
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return server;
+	}
+
+	@Test
+	public void aDownloadCutShortIsNotUsed() throws Exception {
+		try (ServerSocket server = cutShortServer()) {
+			URL remote = new URL("http://localhost:" + server.getLocalPort() + "/elvilix/omlib.jar");
+			manager = new OMCacheManager(new RemoteBuildLogManager(new Config(dir.getPath())),
+					"http://localhost:" + server.getLocalPort() + "/elvilix");
+			manager.setCacheDir(cache.getPath());
+			assertEquals(remote, manager.GetURL("omlib.jar"));
+			assertFalse(new File(cache, "omlib.jar").exists());
+
+			jar(new File(cache, "omlib.jar"), "1", "local");
+			assertEquals(remote, manager.GetURL("omlib.jar"));
+		}
 	}
 
 	@Test

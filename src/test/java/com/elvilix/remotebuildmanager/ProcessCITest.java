@@ -14,6 +14,8 @@ import java.util.HashMap;
 
 import static com.elvilix.remotebuildmanager.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** ProcessCI threads started as Main starts them, requesting builds from the KB server stand-in. */
 public class ProcessCITest {
@@ -57,6 +59,8 @@ public class ProcessCITest {
 		File pom = new File(build, "pom.xml");
 		write(pom, "<project/>");
 		write(new File(build, "notes.txt"), "not a source");
+		File extra = new File(build, "extra.xml");
+		write(extra, "<extra/>");
 		ContinuousIntegration wf = workflow("quiet", "quietperiod");
 		wf.BuildDirectory = build.getPath();
 		wf.SourceFilter = ".xml,pom.xml";
@@ -75,6 +79,14 @@ public class ProcessCITest {
 		Thread.sleep(500);
 		assertEquals(2, kb.builds.size());
 		assertEquals("quiet", kb.builds.get(1));
+		String log = read(new File(dir, "logs/RemoteBuildOut.log"));
+		assertFalse("built on the scan that saw the change", log.matches("(?s).*Change Cnt:[1-9]\\d*\n\\* WORKFLOW EXECUTION.*"));
+
+		// a deleted source is a change too, and then the sources are quiet again
+		extra.delete();
+		waitUntil(10000, () -> kb.builds.size() == 3);
+		Thread.sleep(500);
+		assertEquals(3, kb.builds.size());
 	}
 
 	@Test
@@ -82,5 +94,25 @@ public class ProcessCITest {
 		start(workflow("nightly", "timer"));
 		waitUntil(10000, () -> !kb.builds.isEmpty());
 		assertEquals("nightly", kb.builds.get(0));
+	}
+
+	@Test
+	public void threadEndsOnABadCIMinutesOrAnInterrupt() throws Exception {
+		ContinuousIntegration timer = workflow("nightly", "timer");
+		timer.CIMinutes = "hourly";
+		start(timer);
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+
+		ContinuousIntegration quiet = workflow("quiet", "quietperiod");
+		quiet.BuildDirectory = dir.getPath();
+		quiet.SourceFilter = ".xml";
+		quiet.Command = "true";
+		quiet.CIMinutes = "1";
+		start(quiet);
+		thread.interrupt();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		assertTrue(kb.builds.isEmpty());
 	}
 }
