@@ -195,7 +195,7 @@ public class CITest {
 	 */
 	protected boolean validateServerConnection(String server) {
 		
-		rblm.println(3, 2,"Attempting to validate the Knowledge Base Server connection for the server located at: " + server);
+		rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"Attempting to validate the Knowledge Base Server connection for the server located at: " + server);
 		
 		int sleepCounter = 0;
 		URL remoteJarURL = null;
@@ -207,7 +207,7 @@ public class CITest {
 				remoteJarURL = new URL(server + "/" + VALIDATE_FILE);
 				remoteJarURL.openStream().close();
 				
-				rblm.println(3, 2,"The Knowledge Base Server connection passed validation");
+				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"The Knowledge Base Server connection passed validation");
 				return true;
 			} catch (Exception e) {
 				sleepCounter += SLEEP_TIME;
@@ -220,8 +220,8 @@ public class CITest {
 				remainingTime -= (minutes * 60);
 				int seconds = remainingTime;
 				// The 20 seconds in this text matches SLEEP_TIME, so the two must change together.
-				rblm.println(3, 2,"\tConnection attempt failed. Attempt to reconnect in 20 seconds...");
-				rblm.println(3, 2,"\t\t" + minutes + " minute(s) " + seconds + " second(s) left before validation time out.");
+				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"\tConnection attempt failed. Attempt to reconnect in 20 seconds...");
+				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"\t\t" + minutes + " minute(s) " + seconds + " second(s) left before validation time out.");
 
 				// Wait 20 seconds before trying to reconnect
 				try {
@@ -230,7 +230,7 @@ public class CITest {
 				}
 			}
 		}
-		rblm.println(3, 2,"The Knowledge Base Server connection failed validation. Please confirm that the Knowledge Base Server is started and running properly.");
+		rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"The Knowledge Base Server connection failed validation. Please confirm that the Knowledge Base Server is started and running properly.");
 		
 		return false;
 	}
@@ -250,7 +250,7 @@ public class CITest {
             omClient.connect();
 
         } catch (Exception sie) {
-            rblm.println(3, 2,"Caught ServerInterfaceException while connecting to the KB Server: " + sie.getMessage());
+            rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"Caught ServerInterfaceException while connecting to the KB Server: " + sie.getMessage());
             sie.printStackTrace();
             return false;
         }
@@ -271,7 +271,7 @@ public class CITest {
                 return false;
             return omClient.getServerInterface().isLicensedBuildServer(host);
         }catch (Exception sie) {
-            rblm.println(3, 2,"Caught ServerInterfaceException while connecting to the KB Server: " + sie.getMessage());
+            rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"Caught ServerInterfaceException while connecting to the KB Server: " + sie.getMessage());
             sie.printStackTrace();
         }
         return false;

@@ -111,10 +111,10 @@ public class Main
 						
 
 			// print the copyright message and version info
-			rblm.println(3, 1,
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.HEADER,
 				"  Elvilix Version 7.00, Copyright 1995-2007 Example Software");
-			rblm.println(3, 2, "  Build Server");
-			rblm.println(3, 2, " ");
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "  Build Server");
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, " ");
 			
 			rblm.printdebug(CLASS, methodName, "RunMode = BUILD_SERVER.");
 
@@ -128,7 +128,7 @@ public class Main
 			{
 				Exit("Error while starting the Remote Build Server. " + ex, 1);
 			}
-			rblm.printex(3, ex,
+			rblm.printex(RemoteBuildLogConstants.START, ex,
 				"Error while starting the Remote Build Server.");
 
 		}
@@ -138,13 +138,13 @@ public class Main
 		//Check for a valid kb host and port
 		if(kbHost== null || kbHost.equals("") || kbPort == null || kbPort.equals("")){
 			
-			rblm.println(3, 2, "Unable to retrieve the server location. The kbHost or kbPort parameters are null or empty.");
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "Unable to retrieve the server location. The kbHost or kbPort parameters are null or empty.");
 			Exit("Unable to retrieve the server location. The kbHost or kbPort parameters are null or empty.",1);
 		
 		}else{
 			
-			rblm.println(3, 2, "KBHost: " + kbHost);
-			rblm.println(3, 2, "KBPort: " + kbPort);
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "KBHost: " + kbHost);
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "KBPort: " + kbPort);
 			
 			strServerURL = "http://" + kbHost + ":" + kbPort + "/elvilix";
 					
@@ -158,30 +158,30 @@ public class Main
 			
 		}
 		
-		rblm.println(3, 2, "");
+		rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "");
 		
 		if(!validateServerConnection(strServerURL) ){
 			Exit(1);
 		}
 		
-		rblm.println(3, 2, "");
+		rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "");
 
 		try
 		{
 			if(hostAlias == null || hostAlias.equals("") || strPort == null || strPort.equals("")){
 				
 				rblm.printdebug(CLASS, methodName, "Host and/or Port are null or empty");
-				rblm.println(3, 2, "- Errors occurred while generating the Build Machine Defintion XML file. OM.HostName and OM.Port values were returned empty.");
+				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "- Errors occurred while generating the Build Machine Defintion XML file. OM.HostName and OM.Port values were returned empty.");
 				return;
 			}
 			
-			rblm.println(3, 1,"  Contacting Knowledge Base Server.\tHost: " + kbHost + "\tPort: " + kbPort );	
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.HEADER,"  Contacting Knowledge Base Server.\tHost: " + kbHost + "\tPort: " + kbPort );	
 			
 		
 			if(this.connectToKBServer(kbHost, kbPort)){
-				rblm.println(3, 2, "Connected to Knowledge Base Server");
+				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "Connected to Knowledge Base Server");
 			}else{
-				rblm.println(3, 2, "  Failed Knowledge Base Server. Exiting Remote Build Server.");
+				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, "  Failed Knowledge Base Server. Exiting Remote Build Server.");
 
 				Exit(1);
 				return;
@@ -189,12 +189,12 @@ public class Main
 			
 			String strMsgExt = "";
 			
-			rblm.println(3, 1,"  Validating Remote Build Server license.\tHost: " + hostAlias );
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.HEADER,"  Validating Remote Build Server license.\tHost: " + hostAlias );
 			
 			if(!this.isLocalMode){
 			
 				if(!this.validateMachineLicense(hostAlias)){
-					rblm.println(3, 2, hostAlias + " failed Remote Build Server license validation. Exiting Remote Build Server.");
+					rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, hostAlias + " failed Remote Build Server license validation. Exiting Remote Build Server.");
 					Exit(1);
 					return;
 				}
@@ -208,7 +208,7 @@ public class Main
 			//set that the license has been validated
 			System.setProperty("OMValidLicense","true");
 
-			rblm.println(3, 2, hostAlias + " passed Remote Build Server license validation.  " + strMsgExt);
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY, hostAlias + " passed Remote Build Server license validation.  " + strMsgExt);
 			
 			BuildMachinesManager builds = new BuildMachinesManager();
 			
@@ -219,13 +219,13 @@ public class Main
 			GetStats machineThread = new GetStats(builds, Host, new Integer(strPort), isLocalMode);
 
 			machineThread.start();
-			rblm.println(3, " ");
+			rblm.println(RemoteBuildLogConstants.START, " ");
 		
 		
 			//start a server process
 
-			rblm.println(3, "Starting Remote Build Manager on port " + port);
-			rblm.println(3, 3, "");
+			rblm.println(RemoteBuildLogConstants.START, "Starting Remote Build Manager on port " + port);
+			rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.FOOTER, "");
 			
 			createRemoteBuildManager(rblm, port);
 			ThreadGroup g=new ThreadGroup("Group A");
@@ -457,7 +457,7 @@ public class Main
 		}
 		catch (IOException e)
 		{
-			rblm.printex(2, e,
+			rblm.printex(RemoteBuildLogConstants.ERR, e,
 				"Unable to start OMRemoteBuildManager: " + e.getMessage());
 			Exit(1);
 		}
@@ -492,7 +492,7 @@ public class Main
 	protected static String getServer(RemoteBuildLogManager logMgr)
 	{
 		String retval = null;
-		logMgr.println(3,"Retrieving Server location");
+		logMgr.println(RemoteBuildLogConstants.START,"Retrieving Server location");
 		try
 		{
 			String[] cmd;
@@ -551,7 +551,7 @@ public class Main
 		{
 			retval = null;
 		
-			logMgr.printex(1,e,
+			logMgr.printex(RemoteBuildLogConstants.OUT,e,
 					"Errors occured while retrieving the Server location.");
 		}
 		return retval;
@@ -568,7 +568,7 @@ public class Main
 	protected boolean validateServerConnection(String validateURL)
 	{
 
-		rblm.println(3,2,"Attempting to validate the Knowledge Base Server connection for the server located at: " +validateURL);
+		rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"Attempting to validate the Knowledge Base Server connection for the server located at: " +validateURL);
 		int waitTime = 0;
 		InputStream stream = null;
 		while (waitTime < TIME_OUT)
@@ -578,7 +578,7 @@ public class Main
 				URL url = new URL(validateURL + "/" + VALIDATE_FILE);
 				stream = url.openStream();
 				stream.close();
-				rblm.println(3,2,"The Knowledge Base Server connection passed validation");
+				rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"The Knowledge Base Server connection passed validation");
 				return true;
 				
 			}
@@ -591,9 +591,9 @@ public class Main
 				timeLeft = timeLeft - (hours * 3600);
 				int minutes = timeLeft / 60;
 				timeLeft = timeLeft - (minutes * 60);
-				rblm.println(3,2,"\tConnection attempt failed. Attempt to reconnect in " + (int) (SLEEP_TIME / 1000) + " seconds...");
+				rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"\tConnection attempt failed. Attempt to reconnect in " + (int) (SLEEP_TIME / 1000) + " seconds...");
 
-				rblm.println(3,2,"\t\t" + minutes + " minute(s) " + timeLeft + " second(s) left before validation time out.");
+				rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"\t\t" + minutes + " minute(s) " + timeLeft + " second(s) left before validation time out.");
 				try
 				{
 					Thread.sleep(SLEEP_TIME);
@@ -603,7 +603,7 @@ public class Main
 				}
 			}
 		}
-		rblm.println(3,2,"The Knowledge Base Server connection failed validation. Please confirm that the Knowledge Base Server is started and running properly.");
+		rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"The Knowledge Base Server connection failed validation. Please confirm that the Knowledge Base Server is started and running properly.");
 		return false;
 	}
 
@@ -662,7 +662,7 @@ public class Main
 			return true;
 			
 		}catch(Exception ex){
-			this.rblm.println(3,2,"Caught ServerInterfaceException while connecting to the KB Server: " + ex.getMessage());
+			this.rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"Caught ServerInterfaceException while connecting to the KB Server: " + ex.getMessage());
 			ex.printStackTrace();
 			return false;
 			
@@ -681,7 +681,7 @@ public class Main
 		try{
 			return omClient.getServerInterface().isLicensedBuildServer(hostName);
 		}catch(Exception ex){
-			this.rblm.println(3,2,"Caught ServerInterfaceException while connecting to the KB Server: " + ex.getMessage());
+			this.rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"Caught ServerInterfaceException while connecting to the KB Server: " + ex.getMessage());
 			ex.printStackTrace();
 			return false;
 		}
@@ -716,7 +716,7 @@ public class Main
 		
 		if(strKBHostName == null || strKBHostName.equals("") || strKBPort == null || strKBPort.equals("") ){
 
-		rblm.println(3,2,"GenerateBuildMachineXML - Errors occurred while generating the Build Machine Defintion XML file. OM.KBHostName and OM.KBPort values were returned empty.");
+		rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"GenerateBuildMachineXML - Errors occurred while generating the Build Machine Defintion XML file. OM.KBHostName and OM.KBPort values were returned empty.");
 		return;
 		}
 
@@ -748,7 +748,7 @@ public class Main
 			catch (Exception e)
 			{
 
-				rblm.printex(3, e,"A communication error occurred while attempting to generate the Build Machine Definition XML file."
+				rblm.printex(RemoteBuildLogConstants.START, e,"A communication error occurred while attempting to generate the Build Machine Definition XML file."
 						+ e.getMessage());
 
 			}
@@ -760,7 +760,7 @@ public class Main
 			machineThread.start();
 			}catch (Exception ex){
 				
-				rblm.printex(3,ex,"An error occured starting the stats thread. " + ex.getMessage());
+				rblm.printex(RemoteBuildLogConstants.START,ex,"An error occured starting the stats thread. " + ex.getMessage());
 				
 			}
 

@@ -35,7 +35,7 @@ public class OMCacheManager
 	
 	public OMCacheManager(RemoteBuildLogManager rblm,String strServer)
 	{
-		rblm.println(3,"Retrieving libraries");
+		rblm.println(RemoteBuildLogConstants.START,"Retrieving libraries");
 		Server = strServer;
 		remoteLog=rblm;
 	}
@@ -97,7 +97,7 @@ public class OMCacheManager
 		}
 		return getURLS;
 		}else{
-		remoteLog.println(3,"No required archives need to be loaded.");
+		remoteLog.println(RemoteBuildLogConstants.START,"No required archives need to be loaded.");
 		return null;
 		}
 	}  // end of CacheClasses()
@@ -135,7 +135,7 @@ public class OMCacheManager
 		}
 		catch (MalformedURLException mue){
 			
-			remoteLog.println(3,"Errors occured while loading required archive, " + Server + "/"+Jarfile);
+			remoteLog.println(RemoteBuildLogConstants.START,"Errors occured while loading required archive, " + Server + "/"+Jarfile);
 
 			return null;	
 			
@@ -154,7 +154,7 @@ public class OMCacheManager
 				{
 					url = flocal.toURL();
 
-					remoteLog.println(3,"Loading archive: " + flocal.toString());
+					remoteLog.println(RemoteBuildLogConstants.START,"Loading archive: " + flocal.toString());
 				}
 				catch (MalformedURLException mue){
 					url=null;
@@ -162,13 +162,13 @@ public class OMCacheManager
 			}
 			else if(!localOnly)
 			{
-				remoteLog.println(3,"Local archive version outdated. Caching remote archive, " + Server + "/"+Jarfile);
+				remoteLog.println(RemoteBuildLogConstants.START,"Local archive version outdated. Caching remote archive, " + Server + "/"+Jarfile);
 
 				fremote=CacheJar(url,Jarfile);
 
 				if (fremote == null)
 				{
-					remoteLog.println(3,"Errors occurred while attempting to cache the required archive, " + Jarfile + ".\nLoading from remote location, " + Server + "/" + Jarfile);
+					remoteLog.println(RemoteBuildLogConstants.START,"Errors occurred while attempting to cache the required archive, " + Jarfile + ".\nLoading from remote location, " + Server + "/" + Jarfile);
 					return url;
 				}
 
@@ -176,7 +176,7 @@ public class OMCacheManager
 				{
 					url = fremote.toURL();
 
-					remoteLog.println(3,"Loading archive: " + fremote.toString());
+					remoteLog.println(RemoteBuildLogConstants.START,"Loading archive: " + fremote.toString());
 				}
 				catch (MalformedURLException mue){
 					url=null;
@@ -184,13 +184,13 @@ public class OMCacheManager
 			}
 			else
 			{
-				remoteLog.println(3,"Warning: Local archive does not validate against remote archive for:  " + flocal.toString() + ". Default to local archive.");
+				remoteLog.println(RemoteBuildLogConstants.START,"Warning: Local archive does not validate against remote archive for:  " + flocal.toString() + ". Default to local archive.");
 				
 				try
 				{
 					url = flocal.toURL();
 
-					remoteLog.println(3,"Loading archive: " + flocal.toString());
+					remoteLog.println(RemoteBuildLogConstants.START,"Loading archive: " + flocal.toString());
 				}
 				catch (MalformedURLException mue){
 					url=null;
@@ -199,7 +199,7 @@ public class OMCacheManager
 		}
 		else
 		{
-			remoteLog.println(3,"Errors occurred while attempting to cache the required archive, " + Jarfile + ".\nLoading from remote location, " + Server + "/" + Jarfile);
+			remoteLog.println(RemoteBuildLogConstants.START,"Errors occurred while attempting to cache the required archive, " + Jarfile + ".\nLoading from remote location, " + Server + "/" + Jarfile);
 		}
 
 		return url;
@@ -238,7 +238,7 @@ public class OMCacheManager
 		}
 		catch (IOException e)
 		{
-			remoteLog.println(3,"Trouble reading from network: IOException" + e.getMessage());
+			remoteLog.println(RemoteBuildLogConstants.START,"Trouble reading from network: IOException" + e.getMessage());
 
 			try
 			{
@@ -313,7 +313,7 @@ public class OMCacheManager
 		}
 		catch (IOException ioe)
 		{
-			remoteLog.println(2,"An IOException was caught while attempting to validate the required archive, " + local.getName() + ": " + ioe.getMessage());
+			remoteLog.println(RemoteBuildLogConstants.ERR,"An IOException was caught while attempting to validate the required archive, " + local.getName() + ": " + ioe.getMessage());
 
 			return false;
 		}
