@@ -20,7 +20,7 @@ public class OMRemoteBuildManager implements Runnable {
 		
 		Debug = remoteLog.getConfig().getDebug();
 
-		newSSLListener();
+		newListener();
 	}
 
 	public void run() {
@@ -32,7 +32,7 @@ public class OMRemoteBuildManager implements Runnable {
             return;
         }
 
-		newSSLListener();
+		newListener();
 
 		String message;
 		String data;
@@ -45,28 +45,28 @@ public class OMRemoteBuildManager implements Runnable {
 				
 				try {
 					// get streams
-					BufferedReader sslin = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 					message = "";
 					
 					try {
-						message = getMessage(sslin);
+						message = getMessage(reader);
 						int streamBegin = message.indexOf("|");
 						if (streamBegin > 0) {
 						
 							remoteLog.println(message);
 							remoteLog.println(streamBegin + "\n\n");
 							
-							String shiftedType = message.substring(0, streamBegin); 
+							String typeText = message.substring(0, streamBegin); 
 							
 							data = message.substring(streamBegin+1); 
 							
-							remoteLog.println(shiftedType + "\n");
+							remoteLog.println(typeText + "\n");
 							remoteLog.println(data);
 						
 							try {
-								type = Integer.parseInt(shiftedType);
+								type = Integer.parseInt(typeText);
 							} catch (NumberFormatException e) {
-								remoteLog.printex(RemoteBuildLogConstants.OUT, e, "Exception caught while parsing the message type String, " + shiftedType + ": " + e.getMessage());
+								remoteLog.printex(RemoteBuildLogConstants.OUT, e, "Exception caught while parsing the message type String, " + typeText + ": " + e.getMessage());
 							}
 							
 							message = data;
@@ -78,17 +78,15 @@ public class OMRemoteBuildManager implements Runnable {
 						
 						// Send OK Response.
 						try {
-							CharSequence comma = "!!!";
+							String marker = "!!!";
 							
-							String info = "INFO";
 							// Set the response type to INFO
-							String okResponse = comma + "Begin:OMHEADER" + "\n";
-							okResponse 	+= comma + "OMMessageType:" + info + "\n";
-							okResponse 	+= comma + "End:OMHEADER" + "\n";
-			    			okResponse 	+= comma + "Begin:OMMESSAGE" + "\n";
-			    			okResponse 	+= comma + "Receipt:OMOK" + "\n";
-			    			okResponse 	+= comma + "End:OMMESSAGE" + "\n";
-			    			okResponse 	+= "";
+							String okResponse = marker + "Begin:OMHEADER" + "\n";
+							okResponse 	+= marker + "OMMessageType:INFO" + "\n";
+							okResponse 	+= marker + "End:OMHEADER" + "\n";
+			    			okResponse 	+= marker + "Begin:OMMESSAGE" + "\n";
+			    			okResponse 	+= marker + "Receipt:OMOK" + "\n";
+			    			okResponse 	+= marker + "End:OMMESSAGE" + "\n";
 			    			
 			    			outputStream.writeBytes(okResponse);
 			    			outputStream.flush();
@@ -106,16 +104,14 @@ public class OMRemoteBuildManager implements Runnable {
 					} catch (IOException e) {
 						remoteLog.printex(RemoteBuildLogConstants.OUT, e, "Exception caught while retrieving the script to be executed: " + e.getMessage());
 						
-						CharSequence comma = "!!!";
+						String marker = "!!!";
 						// Set the response type to error
-						String info = "ERROR";						
-						String errorResponse = comma + "Begin:OMHEADER" + "\n";
-						errorResponse 	+= comma + "OMMessageType:" + info + "\n";
-						errorResponse 	+= comma + "End:OMHEADER" + "\n";
-						errorResponse 	+= comma + "Begin:OMMESSAGE" + "\n";
-						errorResponse 	+= comma + "Receipt:OMNOTOK" + "\n";
-						errorResponse 	+= comma + "End:OMMESSAGE" + "\n";
-						errorResponse 	+= "";
+						String errorResponse = marker + "Begin:OMHEADER" + "\n";
+						errorResponse 	+= marker + "OMMessageType:ERROR" + "\n";
+						errorResponse 	+= marker + "End:OMHEADER" + "\n";
+						errorResponse 	+= marker + "Begin:OMMESSAGE" + "\n";
+						errorResponse 	+= marker + "Receipt:OMNOTOK" + "\n";
+						errorResponse 	+= marker + "End:OMMESSAGE" + "\n";
 		    			
 						outputStream.writeBytes(errorResponse);
 						outputStream.flush();
@@ -135,7 +131,7 @@ public class OMRemoteBuildManager implements Runnable {
         try { socket.close(); } catch( IOException ignore ){}		
 	}
 	
-	private void newSSLListener() {
+	private void newListener() {
 	(new Thread(this)).start();
 	}
 
