@@ -169,9 +169,9 @@ public class OMRemoteBuildManager implements Runnable {
 						}
 						String messageType = header.substring("!!!OMMessageType:".length());
 						if (messageType.startsWith("SCRIPT")) {
-							type = 1;
+							type = ScriptExecutionManager.SCRIPT;
 						} else if (messageType.startsWith("RSP")) {	
-							type = 8;
+							type = ScriptExecutionManager.RSP;
 						}
 						line++;
 					}

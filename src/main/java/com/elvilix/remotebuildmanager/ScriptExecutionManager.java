@@ -19,6 +19,10 @@ public class ScriptExecutionManager
 	public static final int WINDOWS = 1;
 	public static final int UNIX = 2;
 
+	// message types: a script, or a response file for omsubmit
+	public static final int SCRIPT = 1;
+	public static final int RSP = 8;
+
 	final static String TEMP_PREFIX = "omtemp_rbs_";
 	final static int WRITE_TEXT_CHUNK = 1024;
 	// write chunk size for file functions
@@ -128,9 +132,9 @@ public class ScriptExecutionManager
 					if(!svr.equals("")){
 						environment += "set ELVILIX_SERVER=" + svr + "\n";
 					}					
-					if(scriptType == ScriptExecutionManager.WINDOWS){
+					if(scriptType == SCRIPT){
 						environment += scriptText;
-					} else if(scriptType == 8){
+					} else if(scriptType == RSP){
 						// response file passed to omsubmit
 						File rsp = null;
 						String extension2 = ".rsp";
@@ -173,10 +177,10 @@ public class ScriptExecutionManager
 					if(!svr.equals("")){
 						environment += "ELVILIX_SERVER=" + svr + "\n export ELVILIX_SERVER\n\n";
 					}						
-					if(scriptType == ScriptExecutionManager.WINDOWS){
+					if(scriptType == SCRIPT){
 						environment += scriptText;
 						environment += OMEnvironment.getExportEnvVarString();
-					} else if(scriptType == 8){
+					} else if(scriptType == RSP){
 						// response file passed to omsubmit
 						File rsp = null;
 						extension2 = ".rsp";
