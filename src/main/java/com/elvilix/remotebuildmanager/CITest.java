@@ -1,6 +1,5 @@
 package com.elvilix.remotebuildmanager;
 
-import com.elvilix.generated.BuildMachine;
 import com.elvilix.generated.BuildMachinesManager;
 import com.elvilix.generated.ContinuousIntegration;
 import com.elvilix.generated.TaskListManager;
@@ -8,7 +7,6 @@ import com.elvilix.integration.OMClient;
 import com.elvilix.remotebuildmanager.models.RBSConfig;
 
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Properties;
 
 /**
@@ -151,18 +149,14 @@ public class CITest {
                 BuildMachinesManager bmm = new BuildMachinesManager();
                 bmm.setAddress("http://" + kbHost + ":" + kbPort + "/soap/servlet/openmakeserver");
                 
-                BuildMachine buildMachine = new BuildMachine(); 
 
                 System.out.println(" ");
 	        	System.out.println("Starting Remote Build Manager on port " + port);
                 
-				ThreadGroup tg = new ThreadGroup("Group A");
 
 				TaskListManager taskListMgr = new TaskListManager();
 				taskListMgr.setAddress("http://" + kbHost + ":" + kbPort + "/soap/servlet/openmakeserver");
 				System.out.println("KBS URL for CI:" + "http://" + kbHost + ":" + kbPort + "/soap/servlet/openmakeserver");
-				HashMap<String,String> currentWorkflows = new HashMap<String,String>();
-				HashMap<String,String> startedWorkflows = new HashMap<String,String>();
 
                 try {
                 	System.out.println("Fetch CI List for "+Host);
@@ -172,7 +166,7 @@ public class CITest {
 					if (ci!=null) {
 						System.out.println("CI Count="+ci.length);
 						for (int ciCnt = 0; ciCnt < ci.length; ciCnt++) {
-							System.out.println(ci[ciCnt].WorkflowName+" "+ci[ciCnt].Owner+"");
+							System.out.println(ci[ciCnt].WorkflowName+" "+ci[ciCnt].Owner);
 	                    }
 						
 					}
@@ -198,14 +192,14 @@ public class CITest {
 		rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"Attempting to validate the Knowledge Base Server connection for the server located at: " + server);
 		
 		int sleepCounter = 0;
-		URL remoteJarURL = null;
+		URL url = null;
 		
 		while (sleepCounter < TIME_OUT) {
 			
 			// The connection is valid once the validation file can be opened on the server
 			try {
-				remoteJarURL = new URL(server + "/" + VALIDATE_FILE);
-				remoteJarURL.openStream().close();
+				url = new URL(server + "/" + VALIDATE_FILE);
+				url.openStream().close();
 				
 				rblm.println(RemoteBuildLogConstants.START, RemoteBuildLogConstants.BODY,"The Knowledge Base Server connection passed validation");
 				return true;

@@ -96,16 +96,16 @@ public class Main
 			// Start the Remote Build Log Manager
 			rblm = new RemoteBuildLogManager(this.config);
 			System.out.println("Getting RBS object");
-			RBSConfig obj = new RBSConfig(Home);
-			if(obj!=null){
+			RBSConfig rbs = new RBSConfig(Home);
+			if(rbs!=null){
 				System.out.println("RBS not null");
-				strPort = obj.getPort();
+				strPort = rbs.getPort();
 				port = Integer.parseInt(strPort);
-				kbHost = obj.getKbHost();
-				kbPort = obj.getKbPort();
-				isLocalMode = obj.getLocalMode();
-				Host = obj.getHost();
-				hostAlias = obj.getHostAlias();
+				kbHost = rbs.getKbHost();
+				kbPort = rbs.getKbPort();
+				isLocalMode = rbs.getLocalMode();
+				Host = rbs.getHost();
+				hostAlias = rbs.getHostAlias();
 			}
 			
 						
@@ -214,9 +214,8 @@ public class Main
 			
 			builds.setAddress("http://" + kbHost + ":" + kbPort +
 				"/soap/servlet/openmakeserver");
-			BuildMachine build = new BuildMachine();
 		
-			GetStats machineThread = new GetStats(builds, Host, new Integer(strPort), isLocalMode);
+			GetStats machineThread = new GetStats(builds, Host, Integer.parseInt(strPort), isLocalMode);
 
 			machineThread.start();
 			rblm.println(RemoteBuildLogConstants.START, " ");
@@ -240,7 +239,7 @@ public class Main
 			// workflow name + owner -> id of the thread running it
 			HashMap threadIds = new HashMap();
 			// workflow name + owner -> workflow definition it was started with
-			HashMap hm = new HashMap();
+			HashMap currentConfigs = new HashMap();
 			while (true)
 			{
 				// a failed poll is logged, and the next one follows as usual
@@ -258,7 +257,7 @@ public class Main
 						 {
 							 
 							 
-							 if (!equals((ContinuousIntegration) hm.get(wfs[x].WorkflowName + wfs[x].Owner), wfs[x])){
+							 if (!equals((ContinuousIntegration) currentConfigs.get(wfs[x].WorkflowName + wfs[x].Owner), wfs[x])){
 								 rblm.println("WF Changed " + wfs[x].WorkflowName);
 								 g.list();		
 								 Thread threadlist[] = new Thread[g.activeCount()];
@@ -267,19 +266,19 @@ public class Main
 								 {
 										 if(threadIds.get(wfs[x].WorkflowName + wfs[x].Owner).equals(threadlist[loop].getId()))
 										 {
-											 ((ProcessCI)threadlist[loop]).interrupt();
-											 ((ProcessCI)threadlist[loop]).stop();
+											 threadlist[loop].interrupt();
+											 threadlist[loop].stop();
 											 rblm.println("WF Killed " + wfs[x].WorkflowName);
 										 }
 								 }
 								 threadIds.remove(wfs[x].WorkflowName + wfs[x].Owner);
-								 hm.remove(wfs[x].WorkflowName + wfs[x].Owner);
+								 currentConfigs.remove(wfs[x].WorkflowName + wfs[x].Owner);
 								 rblm.println("WF Removed " + wfs[x].WorkflowName);
 								//Start process CI if not disabled
 								if(!(wfs[x].CIType.equals("disabled")))
 								{
 									ProcessCI t1 = new ProcessCI("http://" + kbHost + ":" + kbPort + "/elvilix", Home,
-		   							 		String.valueOf(x), g,wfs[x],threadIds,hm);
+		   							 		String.valueOf(x), g,wfs[x],threadIds,currentConfigs);
 									t1.setLogMgr(rblm);
 									t1.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 										public void uncaughtException(Thread t, Throwable e) {
@@ -287,7 +286,7 @@ public class Main
 											}
 									});		   							 		
 									threadIds.put(wfs[x].WorkflowName + wfs[x].Owner, t1.getId());
-									hm.put(wfs[x].WorkflowName + wfs[x].Owner, wfs[x]);
+									currentConfigs.put(wfs[x].WorkflowName + wfs[x].Owner, wfs[x]);
 									rblm.println("WF Started " + wfs[x].WorkflowName + " Type=" + wfs[x].CIType);
 
 				        			t1.start();
@@ -301,7 +300,7 @@ public class Main
 							if(!(wfs[x].CIType.equals("disabled")))
 							{
 								ProcessCI t1 = new ProcessCI("http://" + kbHost + ":" + kbPort + "/elvilix", Home,
-								String.valueOf(x), g,wfs[x],threadIds,hm);
+								String.valueOf(x), g,wfs[x],threadIds,currentConfigs);
 								t1.setLogMgr(rblm);
 								t1.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 									public void uncaughtException(Thread t, Throwable e) {
@@ -309,7 +308,7 @@ public class Main
 									   }
 								});		   							 		
 								threadIds.put(wfs[x].WorkflowName + wfs[x].Owner, t1.getId());
-								hm.put(wfs[x].WorkflowName + wfs[x].Owner, wfs[x]);
+								currentConfigs.put(wfs[x].WorkflowName + wfs[x].Owner, wfs[x]);
 								rblm.println("WF Started " + wfs[x].WorkflowName + " Type=" + wfs[x].CIType);
 
 								t1.start();
@@ -432,8 +431,7 @@ public class Main
 		
 		if (s1 != null && s2 != null)
 		{
-			boolean r = s1.equals(s2);
-			return r;
+			return s1.equals(s2);
 		}
 		
 		if (s1 == null && s2 == null)
@@ -452,7 +450,7 @@ public class Main
 		try
 		{
 			ServerSocket s = new ServerSocket(port);
-			OMRemoteBuildManager run = new OMRemoteBuildManager(rblm, s);
+			new OMRemoteBuildManager(rblm, s);
 
 		}
 		catch (IOException e)
@@ -591,7 +589,7 @@ public class Main
 				timeLeft = timeLeft - (hours * 3600);
 				int minutes = timeLeft / 60;
 				timeLeft = timeLeft - (minutes * 60);
-				rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"\tConnection attempt failed. Attempt to reconnect in " + (int) (SLEEP_TIME / 1000) + " seconds...");
+				rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"\tConnection attempt failed. Attempt to reconnect in " + SLEEP_TIME / 1000 + " seconds...");
 
 				rblm.println(RemoteBuildLogConstants.START,RemoteBuildLogConstants.BODY,"\t\t" + minutes + " minute(s) " + timeLeft + " second(s) left before validation time out.");
 				try
@@ -699,13 +697,10 @@ public class Main
 		
 		}
 
-		String strMachine = "";
 		
 		String strOS = "";
 		
-		String strURL = "";
 	
-		String strLogDir = "";
 	
 		
 		
@@ -755,7 +750,7 @@ public class Main
 
 		
 			try{
-			GetStats machineThread = new GetStats(builds, hostName, new Integer(strPort), isLocalMode);
+			GetStats machineThread = new GetStats(builds, hostName, Integer.parseInt(strPort), isLocalMode);
 			
 			machineThread.start();
 			}catch (Exception ex){
