@@ -30,14 +30,14 @@ public class GetStats extends Thread {
 			// Only host and port of the manager address are kept; the report path is fixed.
 			String timeAddress = "http://"+u.getHost()+":"+u.getPort()+"/elvilix/reports/gettime.jsp";
 			URL getTimeUrl = new URL(timeAddress);
-			try (BufferedReader getTimeUrObj = new BufferedReader(new InputStreamReader(getTimeUrl.openStream()))) {
-	        String tempStr = null;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(getTimeUrl.openStream()))) {
+	        String line = null;
 
-	        while ((tempStr = getTimeUrObj.readLine()) != null) {
+	        while ((line = reader.readLine()) != null) {
 				// The first line containing "-" is kept. With no such line or any error, the
 				// thirteen-zero default is returned.
-				if (tempStr.contains("-") && time.equals("0000000000000")){
-					time = tempStr;
+				if (line.contains("-") && time.equals("0000000000000")){
+					time = line;
 				}
 					
 	        }
@@ -56,17 +56,17 @@ public class GetStats extends Thread {
 				bms.HostName = HostName;
 				// 100 is reported until a sample matches; a later run with no match keeps the
 				// previous value.
-				bms.IdleCPU = new Float(100.0f);
+				bms.IdleCPU = 100.0f;
 				bms.localMode = isLocalMode;
 				bms.Online = true;
 				bms.OSType = System.getProperty("os.name");
 				bms.PortNumber = this.port;
 				// Matches "12.5% idle" or "97% idle"; if several lines match, the last one wins.
 				Pattern pattern = Pattern.compile("(\\d+\\.\\d+|\\d+)\\% idle");
-				ArrayList<String> js = new ArrayList<String>();
+				ArrayList<String> lines = new ArrayList<String>();
 				bms.ProcessData = new String[0];
 				// Copying an empty list leaves ProcessData empty for the first report.
-				js.toArray(bms.ProcessData);
+				lines.toArray(bms.ProcessData);
 				bmm.setBuildMachineStats(bms);
 				while (true) {
 					bms.LastUpdate = getTime();
@@ -96,26 +96,26 @@ public class GetStats extends Thread {
 					String line;
 					// The list is reused each cycle, so the previous output is cleared. Stderr
 					// lines are appended after stdout.
-					js.clear();
+					lines.clear();
 					while ((line = reader.readLine())!= null) {
 						Matcher m = pattern.matcher(line);
 						if (m.find()) {
 							String idleCPUStr = m.group(1);
-							bms.IdleCPU = new Float(idleCPUStr).floatValue();
+							bms.IdleCPU = Float.parseFloat(idleCPUStr);
 						}
-						js.add(line);
+						lines.add(line);
 
 					}
 					reader.close();
 					reader =
 							new BufferedReader(new InputStreamReader(p.getErrorStream()));
 					while ((line = reader.readLine())!= null) {
-						js.add(line);
+						lines.add(line);
 
 					}
 					reader.close();
-					bms.ProcessData = new String[js.size()];
-					js.toArray(bms.ProcessData);
+					bms.ProcessData = new String[lines.size()];
+					lines.toArray(bms.ProcessData);
 					bmm.setBuildMachineStats(bms);
 					// Samples every 60000 ms; the same stats object is updated and sent again each
 					// time.
