@@ -210,23 +210,22 @@ public class OMCacheManager
 	// If the jar was copied then return the cached file,
 	// else return null
  
-	File CacheJar(URL castorURL,String jarname)
+	File CacheJar(URL jarURL,String jarname)
 	{
-		File castorFile=null;
+		File cachedFile=null;
 		BufferedInputStream input=null;
 		BufferedOutputStream out=null;
 		try
 		{
-			castorFile =new File(CacheDir, jarname);
+			cachedFile =new File(CacheDir, jarname);
 		
 			input =
-				new BufferedInputStream(castorURL.openStream());
+				new BufferedInputStream(jarURL.openStream());
 
 			out =
-				new BufferedOutputStream(new FileOutputStream(castorFile));
+				new BufferedOutputStream(new FileOutputStream(cachedFile));
 
 			int       b;
-			int       i  =0;
 
 			while ((b = input.read()) != -1)
 			{
@@ -257,13 +256,13 @@ public class OMCacheManager
 			// a copy cut short is not kept
 			if (out != null)
 			{
-				castorFile.delete();
+				cachedFile.delete();
 			}
 		}
 
-		if (castorFile.isFile())
+		if (cachedFile.isFile())
 		{
-			return castorFile;
+			return cachedFile;
 		}
 		return null;
 	}
