@@ -15,7 +15,7 @@ public class ProcessCI extends Thread {
 	Properties prop = new Properties();
 	RemoteBuildLogManager rblm;
 	
-	public ProcessCI(String kbURL, String Home, String name, ThreadGroup tG, ContinuousIntegration ciConfig, HashMap<Object, Object> DirHashProps, HashMap<Object, ContinuousIntegration> currentConfigs) {
+	public ProcessCI(String kbURL, String Home, String name, ThreadGroup tG, ContinuousIntegration ciConfig, HashMap<Object, Object> threadIds, HashMap<Object, ContinuousIntegration> currentConfigs) {
 		super(tG, name);		
 		this.ciConfig = ciConfig;
 		
@@ -146,9 +146,9 @@ public class ProcessCI extends Thread {
 		
 		OMCmdLine om = new OMCmdLine();
 
-		args[0] = new String("-BUILD");
+		args[0] = "-BUILD";
 		args[1] = workflowName;
-		args[2] = new String("-SYNC");
+		args[2] = "-SYNC";
 		
 		rblm.println("Execute:"+workflowName);
 		
