@@ -11,7 +11,6 @@ public class IOUtils {
 
 	public static File[] getMatchingFiles(String directoryPath, String[] extensions) {
 
-		File[] retVal = null;
 		FileTraversal et = new FileTraversal(extensions);
 
 		try
@@ -22,8 +21,7 @@ public class IOUtils {
 		} catch (Exception e)
 		{
 		}
-		retVal = et.getFileList();
-		return retVal;
+		return et.getFileList();
 	}
 
 

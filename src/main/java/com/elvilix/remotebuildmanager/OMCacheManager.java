@@ -86,16 +86,16 @@ public class OMCacheManager
 	//
 	URL[] CacheClasses(Vector required)
 	{
-		URL[] getURLS;
+		URL[] urls;
 		if(required !=null){
-			getURLS=new URL[required.size()];
+			urls=new URL[required.size()];
 
 		for (int i = 0; i < required.size(); i++)
 		{
 			String libPath=(String)required.elementAt(i);
-			getURLS[i] = GetURL(libPath);
+			urls[i] = GetURL(libPath);
 		}
-		return getURLS;
+		return urls;
 		}else{
 		remoteLog.println(RemoteBuildLogConstants.START,"No required archives need to be loaded.");
 		return null;
